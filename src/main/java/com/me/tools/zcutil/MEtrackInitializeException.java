@@ -1,0 +1,9 @@
+package com.me.tools.zcutil;
+
+public class MEtrackInitializeException extends Exception
+{
+	public MEtrackInitializeException(final String message)
+	{
+		super(message);
+	}
+}
