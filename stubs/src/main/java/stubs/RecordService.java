@@ -4,7 +4,8 @@
 // - POST /publishapi/v2/{owner}/{app}/bulkwrite with {form:{"data":[...],"private_key":K},...},
 //   at most 30 forms and 200 records a form.
 // A batch with no key, an empty one or one over those limits is refused whole: HTTP 400 with
-// {"code":3001,"error":"..."}. Its keystore target/recordservice.p12 (password changeit, CN and SAN
+// {"code":3001,"error":"..."}. On the form call, a record with an object or array value is refused
+// alone, {"code":3002,"error":"..."} in its result. Any method but POST gets 405 with no body. Its keystore target/recordservice.p12 (password changeit, CN and SAN
 // localhost) is made with the JDK's keytool when missing.
 // Usage: RecordService [port], 8443 by default.
 package stubs;
@@ -81,15 +82,18 @@ public class RecordService {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestMethod().equals("POST")) {
+            exchange.sendResponseHeaders(405, -1);
+            exchange.close();
+            return;
+        }
         int status = 200;
         JSONObject answer;
         try {
             String[] path = exchange.getRequestURI().getPath().split("/");
             JSONObject body = new JSONObject(Connector.readFromStream(exchange.getRequestBody()).toString());
             // path: "", publishapi, v2, owner, app, then form/{form} or bulkwrite
-            if (!exchange.getRequestMethod().equals("POST")) {
-                throw new IllegalArgumentException("Only POST is served");
-            } else if (path.length == 7 && path[5].equals("form")) {
+            if (path.length == 7 && path[5].equals("form")) {
                 answer = addRecords(path[6], query(exchange.getRequestURI().getRawQuery()).get("privatelink"), body);
             } else if (path.length == 6 && path[5].equals("bulkwrite")) {
                 answer = bulkWrite(body);
@@ -111,7 +115,13 @@ public class RecordService {
     private JSONObject addRecords(String form, String key, JSONObject body) {
         JSONArray data = checked(form, key, body.optJSONArray("data"));
         JSONArray result = new JSONArray();
-        for (String id : store(form, data)) {
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject record = data.getJSONObject(i);
+            if (record.keySet().stream().anyMatch(field -> record.get(field) instanceof JSONObject || record.get(field) instanceof JSONArray)) {
+                result.put(new JSONObject().put("code", 3002).put("error", "A field value must be a single value"));
+                continue;
+            }
+            String id = store(form, new JSONArray().put(record)).get(0);
             result.put(new JSONObject().put("code", 3000).put("data", new JSONObject().put("ID", id)).put("message", "Data Added Successfully"));
         }
         return new JSONObject().put("code", 3000).put("result", result);
