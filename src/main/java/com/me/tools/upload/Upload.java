@@ -237,16 +237,19 @@ public class Upload {
 			boolean updatedSuccess = false;
 			if(response != null) {
 				JSONObject res = new JSONObject(response);
-				// Success here means a non-null response with a top-level code of 3000.
+				// Success here means a non-null response with a code of 3000 at the top and for each record.
 				if(res.getInt("code") == 3000) {
 					JSONArray result = res.getJSONArray("result");
+					updatedSuccess = true;
 					for(int i = 0; i < result.length(); i++) {
 						if(result.getJSONObject(i).getInt("code") != 3000) {
+							updatedSuccess = false;
 							break;
 						}
 					}
-					updatedSuccess = true;
-					allRecords.put(formLinkName, data);
+					if(updatedSuccess) {
+						allRecords.put(formLinkName, data);
+					}
 				}
 			}
 			if(!updatedSuccess) {

@@ -91,7 +91,9 @@ public class Connector {
 		if(urlConn.getResponseCode() < 300){
 			return readFromStream(urlConn.getInputStream()).toString();
 		}else{
-			String errorMsg = readFromStream(urlConn.getErrorStream()).toString();
+			// An error answer with no body gives null.
+			StringBuffer errorBody = readFromStream(urlConn.getErrorStream());
+			String errorMsg = errorBody == null ? null : errorBody.toString();
 			LOGGER.severe(errorMsg);
 			return errorMsg;
 		}

@@ -3,6 +3,7 @@ package com.me.tools.zcutil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.me.tools.upload.Response;
@@ -47,7 +48,8 @@ public class METrackTest {
 				.append("<form name='Disabled' key='k4' type='INSERT' diff='false'/>\n")
 				.append("<form name='Bulk' key='k5' type='INSERT' diff='false'/>\n")
 				.append("<form name='Refused' key='' type='INSERT' diff='false'/>\n")
-				.append("<form name='RefusedUpdate' key='' type='UPDATE' diff='false'/>\n");
+				.append("<form name='RefusedUpdate' key='' type='UPDATE' diff='false'/>\n")
+				.append("<form name='PartlyRefused' key='k6' type='UPDATE' diff='false'/>\n");
 		for (int i = 0; i <= 30; i++) {
 			forms.append("<form name='F").append(i).append("' key='f' type='INSERT' diff='false'/>\n");
 		}
@@ -161,6 +163,8 @@ public class METrackTest {
 		assertFalse(push("RefusedUpdate", records(1)).isRecordAdded("RefusedUpdate"));
 		assertFalse(new File(location, "Refused.json").exists());
 		assertFalse(new File(location, "RefusedUpdate.json").exists());
+		push("PartlyRefused", new JSONArray("[{\"n\":1},{\"n\":[1]}]"));
+		assertFalse(new File(location, "PartlyRefused.json").exists());
 	}
 
 	@Test
@@ -169,5 +173,6 @@ public class METrackTest {
 		JSONObject answer = new JSONObject(Connector.secureConnect(url, null, "POST", new JSONObject(), null));
 		assertEquals(3001, answer.getInt("code"));
 		assertTrue(answer.has("error"));
+		assertNull(Connector.secureConnect(url, null, "GET", null, null));
 	}
 }
