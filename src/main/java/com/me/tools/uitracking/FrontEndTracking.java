@@ -103,31 +103,34 @@ public class FrontEndTracking extends HttpServlet {
                 SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
                 String date = outputFormat.format(new Timestamp(System.currentTimeMillis()));
 
-                int counter = 0;
-                Criteria criteria_1 = new Criteria(new Column("COUNTERTRACKING", "DATE"), date, 0);
-                Criteria criteria_2 = new Criteria(new Column("COUNTERTRACKING", "NAME"), d.opt("name").toString(), 0);
-                Criteria criteria = criteria_1.and(criteria_2);
-                DataObject dataObject = DBUtilities.getInstance().getRows("COUNTERTRACKING", criteria);
-                if (!dataObject.isEmpty()) {
-                    counter = Integer.parseInt(dataObject.getFirstRow("COUNTERTRACKING").get("COUNT").toString());
-                }
+                // One request at a time reads and writes the count, so none is lost or doubled.
+                synchronized (FrontEndTracking.class) {
+                    int counter = 0;
+                    Criteria criteria_1 = new Criteria(new Column("COUNTERTRACKING", "DATE"), date, 0);
+                    Criteria criteria_2 = new Criteria(new Column("COUNTERTRACKING", "NAME"), d.opt("name").toString(), 0);
+                    Criteria criteria = criteria_1.and(criteria_2);
+                    DataObject dataObject = DBUtilities.getInstance().getRows("COUNTERTRACKING", criteria);
+                    if (!dataObject.isEmpty()) {
+                        counter = Integer.parseInt(dataObject.getFirstRow("COUNTERTRACKING").get("COUNT").toString());
+                    }
 
-                // Zero means no row yet for this name and day: the first hit inserts COUNT 1, and
-                // later hits rewrite it as previous plus one, e.g. 4 becomes 5.
-                if (counter == 0) {
-                    JSONObject fields = new JSONObject();
-                    fields.put("USER_ID", userid);
-                    fields.put("ROLE_ID", roleid);
-                    fields.put("NAME", d.opt("name"));
-                    fields.put("SOURCE", d.opt("current_location"));
-                    fields.put("DATE", date);
-                    fields.put("COUNT", counter + 1);
-                    DBUtilities.getInstance().insertRow("COUNTERTRACKING", fields);
-                } else {
-                    UpdateQuery uq = new UpdateQueryImpl("COUNTERTRACKING");
-                    uq.setCriteria(criteria);
-                    uq.setUpdateColumn("COUNT", counter + 1);
-                    DBUtilities.getInstance().updateRows(uq);
+                    // Zero means no row yet for this name and day: the first hit inserts COUNT 1, and
+                    // later hits rewrite it as previous plus one, e.g. 4 becomes 5.
+                    if (counter == 0) {
+                        JSONObject fields = new JSONObject();
+                        fields.put("USER_ID", userid);
+                        fields.put("ROLE_ID", roleid);
+                        fields.put("NAME", d.opt("name"));
+                        fields.put("SOURCE", d.opt("current_location"));
+                        fields.put("DATE", date);
+                        fields.put("COUNT", counter + 1);
+                        DBUtilities.getInstance().insertRow("COUNTERTRACKING", fields);
+                    } else {
+                        UpdateQuery uq = new UpdateQueryImpl("COUNTERTRACKING");
+                        uq.setCriteria(criteria);
+                        uq.setUpdateColumn("COUNT", counter + 1);
+                        DBUtilities.getInstance().updateRows(uq);
+                    }
                 }
             }
             response.getWriter().write("Data inserted Successfully");
