@@ -5,8 +5,9 @@
 //   at most 30 forms and 200 records a form.
 // A batch with no key, an empty one or one over those limits is refused whole: HTTP 400 with
 // {"code":3001,"error":"..."}. On the form call, a record with an object or array value is refused
-// alone, {"code":3002,"error":"..."} in its result. Any method but POST gets 405 with no body. Its keystore target/recordservice.p12 (password changeit, CN and SAN
-// localhost) is made with the JDK's keytool when missing.
+// alone, {"code":3002,"error":"..."} in its result. Any method but POST gets 405 with no body.
+// Its keystore target/recordservice.p12 (password changeit, CN and SAN localhost) is made with the
+// JDK's keytool when missing.
 // Usage: RecordService [port], 8443 by default.
 package stubs;
 
