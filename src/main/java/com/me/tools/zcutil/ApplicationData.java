@@ -110,7 +110,7 @@ public class ApplicationData
 		Iterator<String> keys = addRecords.keys();
 		while( keys.hasNext() )
 		{
-			String key = (String)keys.next();
+			String key = keys.next();
 			if(!REMOVED_KEYS.contains(key))
 			{
 				if( old_records.has(key) && (addRecords.get(key).equals(old_records.get(key))) )
@@ -133,7 +133,7 @@ public class ApplicationData
 		{
 			// The property is a comma-separated list of column names. Names are not trimmed, so
 			// "a, b" would match "a" and " b". The record is changed in place.
-			String disabledColumns = (String) zcu.getProductConf().getDisabledColumns().getProperty(formName);
+			String disabledColumns = zcu.getProductConf().getDisabledColumns().getProperty(formName);
 			if(disabledColumns != null)
 			{
 				String[] disabledColumns_arr = disabledColumns.split(",");

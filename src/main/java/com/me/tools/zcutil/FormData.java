@@ -57,7 +57,7 @@ public class FormData
 	protected static String[] getDisabledFields(final String formName) throws Exception
 	{
 		ZCUtil zcu = ZCUtil.getInstance();
-		String disabledColumns = (String) zcu.getProductConf().getDisabledColumns().getProperty(formName);
+		String disabledColumns = zcu.getProductConf().getDisabledColumns().getProperty(formName);
 		if(disabledColumns != null)
 		{
 			String[] disabledColumns_arr = disabledColumns.split(",");

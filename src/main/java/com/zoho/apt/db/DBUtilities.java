@@ -230,13 +230,13 @@ public class DBUtilities {
 		// A null column list adds no select columns for that table.
 		if (primaryTableColumn != null) {
 			for (int j = 0; j < primaryTableColumn.size(); j++) {
-				Column s = new Column(primaryTable, primaryTableColumn.get(j).toString());
+				Column s = new Column(primaryTable, primaryTableColumn.get(j));
 				selectQuery.addSelectColumn(s);
 			}
 		}
 		if (secondaryTableColumn != null) {
 			for (int j = 0; j < secondaryTableColumn.size(); j++) {
-				Column s = new Column(secondaryTable, secondaryTableColumn.get(j).toString());
+				Column s = new Column(secondaryTable, secondaryTableColumn.get(j));
 				selectQuery.addSelectColumn(s);
 			}
 		}
@@ -259,7 +259,7 @@ public class DBUtilities {
 
 		if (columns != null) {
 			for (int i = 0; i < columns.size(); i++) {
-				Column col = new Column(tableName, columns.get(i).toString());
+				Column col = new Column(tableName, columns.get(i));
 				selectQuery.addSelectColumn(col);
 			}
 		}
