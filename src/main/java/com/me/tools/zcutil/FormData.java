@@ -60,10 +60,7 @@ public class FormData
 		String disabledColumns = zcu.getProductConf().getDisabledColumns().getProperty(formName);
 		if(disabledColumns != null)
 		{
-			String[] disabledColumns_arr = disabledColumns.split(",");
-	
-			
-			return disabledColumns_arr;
+			return disabledColumns.split(",");
 		}
 		return null;
 	}

@@ -60,12 +60,10 @@ public class DBUtilities {
      * @throws DataAccessException
      */
     public DataObject getAllRows(String tableName) throws DataAccessException {
-        DataObject dobj = null;
         // The typed local pins the call to get(String, Criteria); with no criteria, every row of
         // the table is returned.
         Criteria cri = null;
-        dobj = persistence.get(tableName, cri);
-        return dobj;
+        return persistence.get(tableName, cri);
     }
     
     /**
@@ -88,8 +86,7 @@ public class DBUtilities {
      */
     
     public Row getRow(String tableName,Criteria cri) throws DataAccessException{
-    	DataObject dobj = null;
-        dobj = persistence.get(tableName, cri);
+        DataObject dobj = persistence.get(tableName, cri);
         
         // Returns null when the criteria match no row in tableName.
         return (isDoNull(dobj, tableName))? null: dobj.getFirstRow(tableName);
@@ -105,9 +102,7 @@ public class DBUtilities {
      * @throws DataAccessException
      */
     public Object getAColumnValue(String tableName, String columnName,Criteria cri) throws DataAccessException {
-        DataObject dobj = null;
-        
-        dobj = persistence.get(tableName, cri);
+        DataObject dobj = persistence.get(tableName, cri);
         
         if (!(isDoNull(dobj, tableName))) {
             Row row = dobj.getFirstRow(tableName);
