@@ -67,10 +67,8 @@ public class FrontEndTracking extends HttpServlet {
 
             // Only "counter" goes on without a tracking row; other types return here with nothing
             // written to the response. A missing type parameter throws here and gives 500.
-            if (trackingID != -1 || type.equalsIgnoreCase("counter")) { // 1. type missing, 2.trackingId missing 3. pass null in insert
-                ;
-            } else {
-            	return;
+            if (trackingID == -1 && !type.equalsIgnoreCase("counter")) {
+                return;
             }
             if (type.equalsIgnoreCase("form")) {
 

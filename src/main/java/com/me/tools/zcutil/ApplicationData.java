@@ -113,11 +113,7 @@ public class ApplicationData
 			String key = keys.next();
 			if(!REMOVED_KEYS.contains(key))
 			{
-				if( old_records.has(key) && (addRecords.get(key).equals(old_records.get(key))) )
-				{
-	            	
-				}
-				else
+				if(!old_records.has(key) || !addRecords.get(key).equals(old_records.get(key)))
 				{
 					return false;
 				}
