@@ -99,21 +99,21 @@ public class ApplicationData
 	}
 
 	// The new record carries form_link_name and private_key, which the stored records lack
-	private static boolean compareJSONObject(JSONObject addRecords,
-			JSONObject old_records) {
+	private static boolean compareJSONObject(JSONObject newRecord,
+			JSONObject oldRecord) {
 		// Subtracting 2 only works when the new record holds both REMOVED_KEYS. Once the counts
 		// match, every other key must exist in the stored record with an equal value.
-		if((addRecords.length() - 2) != old_records.length())
+		if((newRecord.length() - 2) != oldRecord.length())
 		{
 			return false;
 		}
-		Iterator<String> keys = addRecords.keys();
+		Iterator<String> keys = newRecord.keys();
 		while( keys.hasNext() )
 		{
 			String key = keys.next();
 			if(!REMOVED_KEYS.contains(key))
 			{
-				if(!old_records.has(key) || !addRecords.get(key).equals(old_records.get(key)))
+				if(!oldRecord.has(key) || !newRecord.get(key).equals(oldRecord.get(key)))
 				{
 					return false;
 				}

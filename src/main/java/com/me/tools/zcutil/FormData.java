@@ -22,18 +22,18 @@ import org.w3c.dom.NodeList;
 public class FormData
 {
 	private String formName = null;
-	private String installtionID = null;
+	private String installationID = null;
 	
-	protected FormData(final String formName, final String installtionID)
+	protected FormData(final String formName, final String installationID)
 	{
-		this.installtionID = installtionID;
+		this.installationID = installationID;
 		this.formName = formName;
 	}
 	
 	protected FormData(final String formName)
 	{
 		this.formName = formName;
-		installtionID = METrack.getCustomerID();
+		installationID = METrack.getCustomerID();
 	}
 	
 	
@@ -81,11 +81,11 @@ public class FormData
 					String fileLoc = METrack.getConfDir() + File.separator + "metrack.xml";
 					Document xmlDoc = builder.parse(new File(fileLoc));
 		
-					NodeList form_key = xmlDoc.getElementsByTagName("form");
+					NodeList forms = xmlDoc.getElementsByTagName("form");
 					int flag =0;
-					for (int temp = 0; temp < form_key.getLength(); temp++) 
+					for (int i = 0; i < forms.getLength(); i++) 
 					{
-						Node node = form_key.item(temp);
+						Node node = forms.item(i);
 						Element eElement = (Element) node;
 						// Only the first form element with a matching name is changed.
 						if(eElement.getAttribute("name").equals(formName)) //No i 18N
@@ -136,7 +136,7 @@ public class FormData
 	{
 		// Overwrites any isvalidrecord, customerid or private_key the caller supplied.
 		rowJson.put("isvalidrecord", METrack.isInternalInstallation()); //NO I18N
-		rowJson.put("customerid",installtionID); //NO I18N
+		rowJson.put("customerid",installationID); //NO I18N
 		rowJson.put("private_key", METrack.getFormKey(formName)); //NO I18N
 		return rowJson;
 	}
