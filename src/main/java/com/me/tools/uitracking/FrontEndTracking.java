@@ -47,7 +47,7 @@ public class FrontEndTracking extends HttpServlet {
             BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
             String data = reader.readLine();
             reader.close();
-            JSONObject d = new JSONObject(data);
+            JSONObject body = new JSONObject(data);
 
             String type = request.getParameter("type");
             DataObject dObj = DBUtilities.getInstance().getRows("TYPES", new Criteria(new Column("TYPES", "TYPES"), type, 0));
@@ -55,14 +55,14 @@ public class FrontEndTracking extends HttpServlet {
             String typeID = "";
             // The class named by the "userDetails" conf property must implement ZUserDetails and
             // have a no-arg constructor, otherwise this request fails with 500.
-            Class<?> obj = Class.forName(METrack.getZCUtil().getConfValue().getProperty("userDetails"));
-            ZUserDetails userDetails = (ZUserDetails) obj.newInstance();
+            Class<?> userDetailsClass = Class.forName(METrack.getZCUtil().getConfValue().getProperty("userDetails"));
+            ZUserDetails userDetails = (ZUserDetails) userDetailsClass.newInstance();
             int userid = userDetails.getUserid();
             int roleid = userDetails.getRoleid();
             // With no TYPES row for this type, trackingID stays -1 and no usage row is written.
             if (!dObj.isEmpty()) {
                 typeID = dObj.getFirstRow("TYPES").get("ID").toString();
-                trackingID = updateTracking(typeID, d.opt("current_location").toString(), userid, roleid);
+                trackingID = updateTracking(typeID, body.opt("current_location").toString(), userid, roleid);
             }
 
             // Only "counter" goes on without a tracking row; other types return here with nothing
@@ -73,10 +73,10 @@ public class FrontEndTracking extends HttpServlet {
             if (type.equalsIgnoreCase("form")) {
 
                 // A missing "formData" object makes getFormFieldsData throw, giving 500.
-                JSONObject formFields = getFormFieldsData(d.optJSONObject("formData"));
+                JSONObject formFields = getFormFieldsData(body.optJSONObject("formData"));
                 JSONObject fields = new JSONObject();
                 fields.put("TRACKING_ID", trackingID);
-                fields.put("FORM_NAME", d.opt("formName"));
+                fields.put("FORM_NAME", body.opt("formName"));
                 fields.put("EMPTY_FIELDS", formFields.getString("empty"));
                 fields.put("FILLED_FIELDS", formFields.getString("filled"));
                 DBUtilities.getInstance().insertRow("FORMSTRACKING", fields);
@@ -84,11 +84,11 @@ public class FrontEndTracking extends HttpServlet {
             } else if (type.equalsIgnoreCase("click")) {
                 JSONObject fields = new JSONObject();
                 fields.put("TRACKING_ID", trackingID);
-                fields.put("NAME", d.opt("name"));
+                fields.put("NAME", body.opt("name"));
                 // This "type" comes from the JSON body, not the query parameter; only "link"
                 // stores a destination.
-                if (d.opt("type").equals("link")) {
-                    fields.put("DESTINATION", d.opt("destination"));
+                if (body.opt("type").equals("link")) {
+                    fields.put("DESTINATION", body.opt("destination"));
                     DBUtilities.getInstance().insertRow("LINKTRACKING", fields);
                 } else {
                     DBUtilities.getInstance().insertRow("BUTTONTRACKING", fields);
@@ -104,9 +104,9 @@ public class FrontEndTracking extends HttpServlet {
                 // One request at a time reads and writes the count, so none is lost or doubled.
                 synchronized (FrontEndTracking.class) {
                     int counter = 0;
-                    Criteria criteria_1 = new Criteria(new Column("COUNTERTRACKING", "DATE"), date, 0);
-                    Criteria criteria_2 = new Criteria(new Column("COUNTERTRACKING", "NAME"), d.opt("name").toString(), 0);
-                    Criteria criteria = criteria_1.and(criteria_2);
+                    Criteria dateCriteria = new Criteria(new Column("COUNTERTRACKING", "DATE"), date, 0);
+                    Criteria nameCriteria = new Criteria(new Column("COUNTERTRACKING", "NAME"), body.opt("name").toString(), 0);
+                    Criteria criteria = dateCriteria.and(nameCriteria);
                     DataObject dataObject = DBUtilities.getInstance().getRows("COUNTERTRACKING", criteria);
                     if (!dataObject.isEmpty()) {
                         counter = Integer.parseInt(dataObject.getFirstRow("COUNTERTRACKING").get("COUNT").toString());
@@ -118,8 +118,8 @@ public class FrontEndTracking extends HttpServlet {
                         JSONObject fields = new JSONObject();
                         fields.put("USER_ID", userid);
                         fields.put("ROLE_ID", roleid);
-                        fields.put("NAME", d.opt("name"));
-                        fields.put("SOURCE", d.opt("current_location"));
+                        fields.put("NAME", body.opt("name"));
+                        fields.put("SOURCE", body.opt("current_location"));
                         fields.put("DATE", date);
                         fields.put("COUNT", counter + 1);
                         DBUtilities.getInstance().insertRow("COUNTERTRACKING", fields);
