@@ -132,10 +132,10 @@ public class FrontEndTracking extends HttpServlet {
                 }
             }
             response.getWriter().write("Data inserted Successfully");
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
             response.getWriter().write("Exception while inserting data");
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             e.printStackTrace();
         }
     }
