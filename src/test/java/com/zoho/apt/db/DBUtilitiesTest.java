@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Each DBUtilities job on the persistence stand-in, over tables ITEMS and OWNERS of its own. */
+/** Each DBUtilities call, run on the persistence stand-in, over tables ITEMS and OWNERS of its own. */
 public class DBUtilitiesTest {
 
     private DBUtilities db;
